@@ -47,7 +47,7 @@ public class ShopPlugin{
     
     public void SetActive(int a) {
 		ShopActivity mPlugin = (ShopActivity)UnityPlayer.currentActivity;
-		mPlugin.SetActive(1);
+		mPlugin.SetActive(a);
 	}
 
 	public void Init(String obj, String sku) {

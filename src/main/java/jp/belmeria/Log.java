@@ -1,0 +1,14 @@
+package jp.belmeria;
+
+/**
+ * The plug-in's logging, handed on to android.util.Log.
+ */
+public class Log {
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+}
