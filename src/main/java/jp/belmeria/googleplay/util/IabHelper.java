@@ -122,9 +122,7 @@ public class IabHelper {
     }
 
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
-        if (mService == null) {
-            throw new IabException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not set up.");
-        }
+        checkSetupDone();
         try {
             Inventory inv = new Inventory();
             Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
@@ -158,6 +156,12 @@ public class IabHelper {
         }
     }
 
+    void checkSetupDone() throws IabException {
+        if (mService == null) {
+            throw new IabException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not set up.");
+        }
+    }
+
     void checkResponse(Bundle bundle, String message) throws IabException {
         int response = bundle.getInt(RESPONSE_CODE);
         if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -188,9 +192,7 @@ public class IabHelper {
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         try {
-            if (mService == null) {
-                throw new IabException(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not set up.");
-            }
+            checkSetupDone();
             logDebug("Constructing buy intent for " + sku);
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
             checkResponse(buyIntentBundle, "Unable to buy item " + sku);
