@@ -148,21 +148,26 @@ public class ShopActivityTest {
         assertTrue(runUntil(() -> logged("ShopActivity", "Consumption finished")));
     }
 
+    /** Posts a purchase to url: the thread's result, and verifyDeveloperPayload refuses it. */
+    void assertVerificationFails(String url, String expectedResult) throws Exception {
+        HttpVerifyThread thread = new HttpVerifyThread();
+        thread.SetParam(url, "jp.belmeria.", "sid", "gem100", "agent");
+        thread.SetData(purchase("jp.belmeria.gem100").getOriginalJson(), "c2ln");
+        thread.start();
+        thread.join();
+        assertEquals(expectedResult, thread.getResult());
+        activity.mHttpClient.SetParam(url, "jp.belmeria.", "sid", "gem100", "agent");
+        assertFalse(activity.verifyDeveloperPayload(purchase("jp.belmeria.gem100")));
+    }
+
     @Test
     public void serverErrorsFailTheVerification() throws Exception {
         startShop("jp.belmeria.");
-        String missingPage = server.url() + "/missing";
-        for (String url : new String[] {missingPage, server.url()}) {
-            if (url != missingPage) server.stop();
-            HttpVerifyThread thread = new HttpVerifyThread();
-            thread.SetParam(url, "jp.belmeria.", "sid", "gem100", "agent");
-            thread.SetData(purchase("jp.belmeria.gem100").getOriginalJson(), "c2ln");
-            thread.start();
-            thread.join();
-            assertEquals(url == missingPage ? "" : null, thread.getResult());
-            activity.mHttpClient.SetParam(url, "jp.belmeria.", "sid", "gem100", "agent");
-            assertFalse(activity.verifyDeveloperPayload(purchase("jp.belmeria.gem100")));
-        }
+        assertVerificationFails(server.url() + "/missing", "");
+        String unreachable = server.url();
+        server.stop();
+        server = null;
+        assertVerificationFails(unreachable, null);
     }
 
     @Test
