@@ -3,6 +3,7 @@ package jp.belmeria.fcm;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -13,7 +14,7 @@ import jp.belmeria.googleplay.ShopActivity;
 /**
  * Static, so the event outlives this activity instance; getEvent and clearEvent reach it.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class FCMActivity extends ShopActivity {
     static final String TAG = "FCMActivity";
 

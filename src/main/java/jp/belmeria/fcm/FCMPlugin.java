@@ -1,12 +1,13 @@
 package jp.belmeria.fcm;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
 import jp.belmeria.Log;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class FCMPlugin {
     static final String TAG = "FCMPlugin";
 
