@@ -11,13 +11,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import jp.belmeria.Log;
 import jp.belmeria.googleplay.ShopActivity;
 
-/**
- * Static, so the event outlives this activity instance; getEvent and clearEvent reach it.
- */
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class FCMActivity extends ShopActivity {
     static final String TAG = "FCMActivity";
 
+    // Static, so the event outlives this activity instance; getEvent and clearEvent reach it.
     static String strEvent = null;
 
     protected String SENDER_ID = null;
@@ -41,7 +39,7 @@ public class FCMActivity extends ShopActivity {
         super.onCreate(bundle);
 
         NotificationManager notificationManager =
-                (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears all of this app's notifications on creation; onStart repeats it on each return to
         // the foreground.
         notificationManager.cancelAll();
@@ -77,7 +75,7 @@ public class FCMActivity extends ShopActivity {
         Log.d(TAG, "onStart");
 
         NotificationManager notificationManager =
-                (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 }
