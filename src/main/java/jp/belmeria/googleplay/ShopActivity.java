@@ -64,10 +64,10 @@ public class ShopActivity extends NetworkStatusActivity {
 		return shop_active;
 	}
 	
-	void SetActive(int a) {
+	void SetActive(int active) {
 		// 1 Active
 		// 0 not Active
-		shop_active = a;
+		shop_active = active;
 	}
 	
 	AlertDialog dialog;
@@ -80,10 +80,10 @@ public class ShopActivity extends NetworkStatusActivity {
 		});
 	}
 
-	void SetBaseUrl(String url, String p, String u) {
+	void SetBaseUrl(String url, String prefix, String agent) {
 		callback_url = url;
-		product_prefix = p;
-		user_agent = u;
+		product_prefix = prefix;
+		user_agent = agent;
 		final Activity activity = UnityPlayer.currentActivity;
 
 	   	final List<String> skuList = new ArrayList<String> ();
@@ -91,7 +91,7 @@ public class ShopActivity extends NetworkStatusActivity {
 		Iterator<String> mItr = mSKU.keySet().iterator();
 	   	while(mItr.hasNext())
 	   	{
-	   		skuList.add(p + mItr.next());
+	   		skuList.add(prefix + mItr.next());
 	   	}
 		
 		activity.runOnUiThread(new Runnable(){
@@ -125,18 +125,18 @@ public class ShopActivity extends NetworkStatusActivity {
 		});
 	}
     
-    void SetMessage(String a, String b, String c, String d) {
-    	msg_success = a;
-    	msg_cancel = b;
-    	msg_error = c;
-    	msg_title = d;
+    void SetMessage(String success, String cancel, String error, String title) {
+    	msg_success = success;
+    	msg_cancel = cancel;
+    	msg_error = error;
+    	msg_title = title;
     	msg_cnt = "";
     }
     
-    public void SetSKU(String i) {
+    public void SetSKU(String skus) {
     	SetActive(0);
     	HashMap<String, String> item = new HashMap<String, String>();
-    	String[]ary = i.split(",");
+    	String[]ary = skus.split(",");
     	for(String s : ary) {
     		item.put(s, s);
     		Log.d(TAG, "item: " + s);

@@ -30,14 +30,14 @@ public class ShopPlugin{
 		return 0;
 	}
 	
-	void SetBaseUrl(String url, String p, String u) {
+	void SetBaseUrl(String url, String prefix, String agent) {
 		ShopActivity mPlugin = (ShopActivity)UnityPlayer.currentActivity;
-		mPlugin.SetBaseUrl(url,p,u);
+		mPlugin.SetBaseUrl(url,prefix,agent);
 	}
     
-    void SetMessage(String a, String b, String c, String d) {
+    void SetMessage(String success, String cancel, String error, String title) {
 		ShopActivity mPlugin = (ShopActivity)UnityPlayer.currentActivity;
-		mPlugin.SetMessage(a, b, c, d);
+		mPlugin.SetMessage(success, cancel, error, title);
     }
 	
     public int GetActive() { 
@@ -45,9 +45,9 @@ public class ShopPlugin{
     	return mPlugin.GetActive();
     }
     
-    public void SetActive(int a) {
+    public void SetActive(int active) {
 		ShopActivity mPlugin = (ShopActivity)UnityPlayer.currentActivity;
-		mPlugin.SetActive(a);
+		mPlugin.SetActive(active);
 	}
 
 	public void Init(String obj, String sku) {
